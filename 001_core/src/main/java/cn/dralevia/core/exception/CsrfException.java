@@ -1,0 +1,8 @@
+package cn.dralevia.core.exception;
+
+/**
+ * The Class CsrfException.
+ */
+public class CsrfException extends RuntimeException {
+
+}
