@@ -462,8 +462,8 @@ public class Query {
 
 
     public String deleteQuery(String filter) {
-        // The DELETE gives the table no "self" alias.
-        StringBuilder sb = new StringBuilder("DELETE FROM ").append(meta.getName());
+        // The table is aliased "self" (multi-table form), as the filters name their columns.
+        StringBuilder sb = new StringBuilder("DELETE self FROM ").append(meta.getName()).append(" self");
         if(StrUtil.notBlank(filter)) {
             sb.append(" WHERE ").append(filter);
         }

@@ -200,8 +200,8 @@ public class ResourceService {
 						}
 						childRecords.add(childRecord);
 					}
+					childIdList = childList.stream().map(Row::getId).collect(Collectors.toList());
 				}
-				childIdList = childList.stream().map(Row::getId).collect(Collectors.toList());
 			} else {
 				MetaColumn foreignColumn = TableStore.getForeignColumn(column.getRef(), column.getMappedBy());
 				if (foreignColumn == null || !record.containsKey(column.getName())) {
@@ -310,7 +310,7 @@ public class ResourceService {
 				} else if (column.isCollection()) {
 					continue;
 				}
-				if (value != null && column.getMask()) {
+				if (value != null && Boolean.TRUE.equals(column.getMask())) {
 					value = AesUtil.encrypt(value.toString());
 				}
 				row.set(column.getName(), value);

@@ -28,10 +28,12 @@ public class AuthUserController {
             }
             if (!newPassword.equals(chkPassword)) {
                 response.setError("新密码和确认密码不一致");
+                return;
             }
 
             if (!PasswordUtil.matchPasswordPattern(newPassword)) {
                 response.setError(PasswordUtil.PASSWORD_ERROR_MESSAGE);
+                return;
             }
 
             response.setValue("transientPassword", newPassword);

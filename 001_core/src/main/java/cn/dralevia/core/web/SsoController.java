@@ -12,7 +12,7 @@ import cn.dralevia.core.util.StrUtil;
 
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
-import com.wf.captcha.SpecCaptcha;
+import com.wf.captcha.GifCaptcha;
 
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletResponse;
@@ -211,7 +211,7 @@ public class SsoController {
     @GetMapping("kaptcha")
     public ResponseEntity<Object> kaptcha(HttpServletResponse response) {
 
-        SpecCaptcha specCaptcha = new SpecCaptcha(130, 48, 4);
+        GifCaptcha specCaptcha = new GifCaptcha(130, 48, 4);
 
         specCaptcha.setCharType(4);
         String text = specCaptcha.text().toLowerCase();
