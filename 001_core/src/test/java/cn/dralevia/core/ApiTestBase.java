@@ -49,6 +49,7 @@ public abstract class ApiTestBase {
     @DynamicPropertySource
     static void database(DynamicPropertyRegistry registry) {
         registry.add("spring.datasource.url", () -> DB_URL);
+        registry.add("server.forward-headers-strategy", () -> "native");
         registry.add("file.upload.dir", () -> System.getProperty("java.io.tmpdir") + "/" + DB + "-upload");
     }
 

@@ -105,10 +105,6 @@ public class Criteria {
                 List<?> range = (List<?>) value;
                 return new JPQLFilter(name + (operator == Operator.BETWEEN ? " BETWEEN ? AND ?" : " NOT BETWEEN ? AND ?"),
                         range.get(0), range.get(1));
-            case AND:
-            case OR:
-            case NOT:
-                throw new IllegalArgumentException("Invalid operator: " + operator.getValue());
             default:
                 return new JPQLFilter(name + " " + operator.getValue() + " ?", value);
         }

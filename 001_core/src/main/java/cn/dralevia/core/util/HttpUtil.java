@@ -48,9 +48,7 @@ public class HttpUtil {
     }
 
     /**
-     * The client address as the servlet container sees it. Behind a reverse proxy the container
-     * takes it from X-Forwarded-For only when the proxy is trusted (server.forward-headers-strategy),
-     * so a client cannot choose its own address.
+     * The client address as the servlet container sees it.
      */
     public static String getRemoteIpAddress(HttpServletRequest request) {
         return request.getRemoteAddr();

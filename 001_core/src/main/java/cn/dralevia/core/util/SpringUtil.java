@@ -32,10 +32,7 @@ public class SpringUtil implements ApplicationContextAware, BeanFactoryPostProce
         context.publishEvent(event);
     }
 
-    /**
-     * The context's environment, or null before the context is set (outside Spring).
-     */
     public static Environment getEnvironment() {
-        return context == null ? null : context.getEnvironment();
+        return context.getEnvironment();
     }
 }

@@ -22,7 +22,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
-import org.springframework.util.StreamUtils;
 
 /**
  * Stores every entry of the classpath*:views/*.xml files as the services read it back: each view,
@@ -45,7 +44,7 @@ public class ViewLoader extends AbstractLoader {
             List<MenuItem> menus = Lists.newArrayList();
             for (Resource resource : resources) {
                 log.info("加载视图文件: {}", resource.getFilename());
-                ObjectViews all = XmlUtil.unmarshal(StreamUtils.copyToString(resource.getInputStream(), StandardCharsets.UTF_8));
+                ObjectViews all = XmlUtil.unmarshal(resource.getContentAsString(StandardCharsets.UTF_8));
                 for (AbstractView view : all.getViews()) {
                     ObjectViews one = new ObjectViews();
                     one.getViews().add(view);
