@@ -674,7 +674,7 @@ public class Query {
     public int saveOrUpdate(Row values) {
 
         // A null id inserts, and anything else updates by id.
-        return values.getId() == null ? insert(values) : updateById(values);
+        return values.getId() == null ? insert(values) : update(values);
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class Query {
                 joinMeta = meta;
                 for(int i = 0; i < path.length - 1; i++) {
                     var item = path[i];
-                    var column = meta.getColumn(item);
+                    var column = joinMeta.getColumn(item);
                     if(prefix == null) {
                         joinOn = "self." + item;
                         prefix = "_" + item;

@@ -48,11 +48,11 @@ public class ImportDataListener extends AnalysisEventListener<Map<Integer, Strin
         request.setModel(model);
         request.setData(dataToRow(data));
         Response response = resourceService.save(request);
-        this.index++;
         if (response.getCode() == 200) {
+            this.index++;
             dataList.add(response.getData());
         } else {
-            errorMessageList.add("第" + (this.index + 1) + "行" + response.getData());
+            errorMessageList.add("第" + (context.readRowHolder().getRowIndex() + 1) + "行" + response.getData());
         }
     }
 

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
@@ -106,7 +107,7 @@ public class FileController {
             headers.setExpires(0L);
 
             headers.setContentDisposition(ContentDisposition.parse(
-                    ContentDisposition.attachment().filename(fileName).build().toString()));
+                    ContentDisposition.attachment().filename(fileName, StandardCharsets.UTF_8).build().toString()));
 
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();

@@ -42,11 +42,11 @@ class ExcelTest extends ApiTestBase {
         String name = "imp" + System.nanoTime();
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
         EasyExcel.write(xlsx).head(List.of(List.of("名称"), List.of("数量"))).sheet("s")
-                .doWrite(List.of(Arrays.asList(null, "1"), List.of(name, "2"), Arrays.asList(null, "3")));
+                .doWrite(List.of(Arrays.asList(null, "1"), List.of(name, "2"), Arrays.asList(null, null), Arrays.asList(null, "3")));
         JsonNode answer = importFile(admin, "test-import", xlsx.toByteArray());
         assertThat(answer.path("code").asInt()).isEqualTo(200);
         assertThat(answer.path("data").asText()).isEqualTo(
-                "成功导入【1】条数据，共有2条数据格式不正确，错误如下：1、第2行请输入名称\r\n2、第4行请输入名称\r\n");
+                "成功导入【1】条数据，共有2条数据格式不正确，错误如下：1、第2行请输入名称\r\n2、第5行请输入名称\r\n");
         assertThat(jdbc.queryForObject("SELECT qty FROM test_import WHERE name = ?", Integer.class, name)).isEqualTo(2);
 
         assertThat(importFile(admin, "no-such-action", xlsx.toByteArray()).path("data").asText())

@@ -52,8 +52,11 @@ class FileTest extends ApiTestBase {
         assertThat(preview.headers().firstValue("Content-Type")).hasValue("text/plain");
         assertThat(new String(preview.body(), UTF_8)).isEqualTo("hello");
         var download = admin.send(admin.request("/api/files/download/" + id).GET());
-        assertThat(download.headers().firstValue("Content-Disposition")).hasValue("attachment; filename=\"a_b_.txt\"");
+        assertThat(download.headers().firstValue("Content-Disposition").orElse("")).endsWith("; filename*=UTF-8''a_b_.txt");
         assertThat(new String(download.body(), UTF_8)).isEqualTo("hello");
+        long named = upload(admin, "价格表.csv", "a,b").path("data").path("id").asLong();
+        assertThat(admin.send(admin.request("/api/files/download/" + named).GET()).headers().firstValue("Content-Disposition")
+                .orElse("")).endsWith("; filename*=UTF-8''%E4%BB%B7%E6%A0%BC%E8%A1%A8.csv");
         assertThat(admin.send(admin.request("/api/files/preview/" + (id + 1000)).GET()).statusCode()).isEqualTo(404);
         assertThat(admin.send(admin.request("/api/files/download/" + (id + 1000)).GET()).statusCode()).isEqualTo(404);
     }

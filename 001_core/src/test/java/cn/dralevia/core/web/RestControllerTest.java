@@ -86,6 +86,9 @@ class RestControllerTest extends ApiTestBase {
         assertThat(codes(admin.post(REC + "/search", Map.of("data", Map.of("criteria", List.of(like),
                 "_domain", "self.code IN (:codes) AND self.qty > :q",
                 "_domainContext", Map.of("codes", List.of(p + "x1", p + "x3"), "q", 1)))))).containsExactly(p + "x3");
+        JsonNode lines = admin.post("/api/rest/cn.dralevia.core.test.TestRecLine/search", Map.of("fields", List.of("name"), "data",
+                Map.of("criteria", List.of(Map.of("fieldName", "rec.tag.name", "operator", "=", "value", "t2" + p))))).path("data");
+        assertThat(lines.findValuesAsText("name")).as(lines.toString()).containsExactly("l3");
         assertThat(codes(admin.post("/api/rest/cn.dralevia.core.auth.db.AuthUser/search", Map.of("data", Map.of("criteria",
                 List.of(Map.of("fieldName", "code", "operator", "=", "value", "admin"))))))).containsExactly("admin");
 
@@ -110,9 +113,13 @@ class RestControllerTest extends ApiTestBase {
         List<Long> lines = jdbc.queryForList("SELECT id FROM test_rec_line WHERE rec = ? ORDER BY id", Long.class, id);
         assertThat(lines).hasSize(2);
         assertThat(jdbc.queryForList("SELECT tags FROM test_rec_tags WHERE recs = ?", Long.class, id)).containsExactlyInAnyOrder(t1, t2);
+        jdbc.update("UPDATE test_rec SET updated_on = '2000-01-01', updated_by = NULL WHERE id = ?", id);
         JsonNode put = admin.send("PUT", REC, Map.of("data", Map.of("id", id, "qty", 7,
                 "lines", List.of(Map.of("id", lines.get(0), "name", "l1b")), "tags", List.of(Map.of("id", t2)))));
         assertThat(put.path("code").asInt()).as(put.toString()).isEqualTo(200);
+        Map<String, Object> stamps = jdbc.queryForMap("SELECT updated_on > NOW() - INTERVAL 1 MINUTE AS fresh, updated_by FROM test_rec WHERE id = ?", id);
+        assertThat(stamps).containsEntry("updated_by", jdbc.queryForObject("SELECT id FROM auth_user WHERE code = 'admin'", Long.class));
+        assertThat(((Number) stamps.get("fresh")).intValue()).isEqualTo(1);
         assertThat(jdbc.queryForList("SELECT name FROM test_rec_line WHERE rec = ?", String.class, id)).containsExactly("l1b");
         assertThat(jdbc.queryForList("SELECT tags FROM test_rec_tags WHERE recs = ?", Long.class, id)).containsExactly(t2);
 
