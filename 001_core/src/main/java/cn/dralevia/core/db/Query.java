@@ -1088,12 +1088,13 @@ public class Query {
                             throw new IllegalArgumentException(String.format("No such field '%s' in object '%s'", variable, joinMeta.getName()));
                         }
                         // When the last segment is a reference, it is joined too and the method
-                        // returns that table's alias, not a column.
+                        // returns the reference column, as the one-step branch does.
                         if (column.isReference()) {
                             joinOn = prefix + "." + variable;
                             prefix = prefix + "_" + variable;
                             joins.put(joinOn, prefix);
-                            return prefix;
+                            joinTables.putIfAbsent(joinOn, TableStore.getModel(column.getRef()).getName());
+                            return joinOn;
                         }
                     }
                 }

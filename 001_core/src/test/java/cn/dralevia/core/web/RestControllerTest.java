@@ -89,6 +89,9 @@ class RestControllerTest extends ApiTestBase {
         JsonNode lines = admin.post("/api/rest/cn.dralevia.core.test.TestRecLine/search", Map.of("fields", List.of("name"), "data",
                 Map.of("criteria", List.of(Map.of("fieldName", "rec.tag.name", "operator", "=", "value", "t2" + p))))).path("data");
         assertThat(lines.findValuesAsText("name")).as(lines.toString()).containsExactly("l3");
+        lines = admin.post("/api/rest/cn.dralevia.core.test.TestRecLine/search", Map.of("fields", List.of("name"), "data",
+                Map.of("criteria", List.of(Map.of("fieldName", "rec.tag", "operator", "=", "value", t2))))).path("data");
+        assertThat(lines.findValuesAsText("name")).as(lines.toString()).containsExactly("l3");
         assertThat(codes(admin.post("/api/rest/cn.dralevia.core.auth.db.AuthUser/search", Map.of("data", Map.of("criteria",
                 List.of(Map.of("fieldName", "code", "operator", "=", "value", "admin"))))))).containsExactly("admin");
 
