@@ -36,6 +36,9 @@ public abstract class ApiTestBase {
 
     public static final String DB_URL = "jdbc:mariadb://localhost:3306/" + DB;
 
+    /** The super user's first password, given by the setting data.super.user.password. */
+    public static final String ADMIN_PASSWORD = "t18-admin-pw";
+
     static {
         try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/", "dralevia", "dralevia");
              Statement s = c.createStatement()) {
@@ -50,6 +53,7 @@ public abstract class ApiTestBase {
     static void database(DynamicPropertyRegistry registry) {
         registry.add("spring.datasource.url", () -> DB_URL);
         registry.add("server.forward-headers-strategy", () -> "native");
+        registry.add("data.super.user.password", () -> ADMIN_PASSWORD);
         registry.add("file.upload.dir", () -> System.getProperty("java.io.tmpdir") + "/" + DB + "-upload");
     }
 
@@ -105,11 +109,15 @@ public abstract class ApiTestBase {
                     .map(HttpCookie::getValue).findFirst().orElse(null);
         }
 
-        /** Sets the captcha cookie for the given code, as /api/sso/kaptcha would, through SsoController's own hash. */
+        /**
+         * Sets the captcha cookie for the given code and keeps the code as issued, as /api/sso/kaptcha would, through
+         * SsoController's own hash.
+         */
         public void captcha(String code) throws Exception {
             Method hash = SsoController.class.getDeclaredMethod("hashText", String.class);
             hash.setAccessible(true);
             HttpCookie cookie = new HttpCookie("KCODE", (String) hash.invoke(ssoController, code));
+            captchaCodes().put(cookie.getValue(), code);
             cookie.setPath("/");
             cookie.setVersion(0);
             cookies.getCookieStore().add(URI.create("http://localhost:" + port + "/"), cookie);
@@ -120,6 +128,14 @@ public abstract class ApiTestBase {
             captcha(code);
             return post("/api/sso/login", Map.of("username", username, "password", password, "code", code));
         }
+    }
+
+    /** The captcha codes that SsoController has issued and not yet taken. */
+    @SuppressWarnings("unchecked")
+    protected com.github.benmanes.caffeine.cache.Cache<String, String> captchaCodes() throws Exception {
+        java.lang.reflect.Field cache = SsoController.class.getDeclaredField("codeCache");
+        cache.setAccessible(true);
+        return (com.github.benmanes.caffeine.cache.Cache<String, String>) cache.get(org.springframework.test.util.AopTestUtils.getTargetObject(ssoController));
     }
 
     /** Forgets failed sign-ins and IP locks, so one test's failures do not lock the next one out. */
@@ -141,7 +157,7 @@ public abstract class ApiTestBase {
     /** A client signed in as the super user. */
     protected Client admin() throws Exception {
         Client client = new Client();
-        JsonNode answer = client.login("admin", "admin");
+        JsonNode answer = client.login("admin", ADMIN_PASSWORD);
         if (answer.path("code").asInt() != 200 || client.cookie("token") == null) {
             throw new IllegalStateException("admin cannot sign in: " + answer);
         }

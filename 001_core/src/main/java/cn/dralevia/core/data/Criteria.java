@@ -62,8 +62,7 @@ public class Criteria {
     public Query createQuery(MetaTable meta, Filter filter) {
         List<Filter> filters = Lists.newArrayList();
         if (StrUtil.notBlank(domain)) {
-            // Query rewrites a scalar :name only where a space or a comma follows it.
-            filters.add(new JPQLFilter(domain + " "));
+            filters.add(new JPQLFilter(domain));
         }
         filters.add(this.filter);
         if (filter != null) {

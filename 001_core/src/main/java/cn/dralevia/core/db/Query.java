@@ -191,17 +191,16 @@ public class Query {
                 // instead of emitting "IN ()".
                 if(StrUtil.isBlank(placeholders)) {
                     placeholders = "?";
-                    values.add(-1L);
+                    values = List.of(-1L);
                 }
                 sql = sql.replaceAll(named, placeholders);
                 params.addAll(values);
             } else {
-                // A scalar name is rewritten only where a space or a comma follows it, so ":a "
-                // becomes "? " and ":a," becomes "?,".
-                String replaceNamed = ":" + named.substring(1) + " ";
-                sql = sql.replaceAll(replaceNamed, "? ");
-                replaceNamed = ":" + named.substring(1) + ",";
-                sql = sql.replaceAll(replaceNamed, "?,");
+                // A scalar name is rewritten wherever no further name character follows it, so
+                // ":a " becomes "? ", ":a)" becomes "?)" and ":a" at the end becomes "?", while
+                // ":ab" and ":a.b" are left to their own names.
+                String replaceNamed = Pattern.quote(":" + named.substring(1)) + "(?![\\w.])";
+                sql = sql.replaceAll(replaceNamed, "?");
                 params.add(value);
             }
         }
@@ -518,7 +517,10 @@ public class Query {
 
     public int delete(List<Long> ids) {
         // The ids are bound as a collection and expanded to one marker each. An empty list becomes
-        // "id IN (?)" bound to -1L.
+        // "id IN (?)" bound to -1L. The filter is not in this statement, so neither are its params.
+        if (filter != null) {
+            return Query.of(meta).delete(ids);
+        }
         var atomic = new AtomicReference<>(deleteQuery("id IN (:ids)"));
         bind("ids", ids);
         var params = replaceNamedParameters(atomic);
@@ -741,7 +743,8 @@ public class Query {
     public class Selector {
 
         /**
-         * "id" comes first, matching "self.id" at the head of the select list.
+         * "id" comes first, matching "self.id" at the head of the select list; it is removed when
+         * the id is not selected.
          */
         private final List<String> names = Lists.newArrayList("id");
         private final List<String> collections = Lists.newArrayList();
@@ -753,6 +756,8 @@ public class Query {
             List<String> selects = Lists.newArrayList();
             if(primary) {
                 selects.add("self.id");
+            } else {
+                this.names.remove("id");
             }
             for(var name: names) {
                 var column = getColumn(name);
@@ -798,7 +803,8 @@ public class Query {
             stopWatch.start();
             JdbcClient jdbcClient = SpringUtil.getBean(JdbcClient.class);
             // Pages start at 1. maxResults applies only when no page is given. The LIMIT is
-            // appended to the stored query.
+            // appended to a copy of the stored query, so the Selector can run again.
+            String query = this.query;
             if(page > 0 &size > 0 ) {
                 query += " limit " + (page-1) * size + "," + size;
             } else if(getMaxResults() != null && getMaxResults() > 0) {
@@ -819,7 +825,7 @@ public class Query {
 
         public List<Object> findOne() {
             JdbcClient jdbcClient = SpringUtil.getBean(JdbcClient.class);
-            query += " limit 1";
+            String query = this.query + " limit 1";
             var atomic = new AtomicReference<>(query);
             var params = replaceNamedParameters(atomic);
 

@@ -56,6 +56,7 @@ public class WafInterceptor implements HandlerInterceptor {
             Row rule = Row.create().set("type", "ip_black").set("ip_type", "ipv4").set("start_ip", remoteIpAddress);
             rule.set("expire_at", LocalDateTime.now().plusMinutes(30)).set("remarks", "超过流量限制，封锁IP30分钟");
             Query.of("audit_waf_ip_rule").insert(rule);
+            throw new WafException(WAF_ERROR_STATUS);
         }
         return true;
     }

@@ -23,12 +23,15 @@ public class MaskManager {
    */
   public static <T> T execWithoutMask(Supplier<T> supplier) {
     // The flag is cleared in finally, so masking resumes on this thread even if the supplier
-    // throws.
+    // throws; a block inside another unmasked block leaves the outer block's flag set.
+    boolean outer = skipFlags.get() != null;
     try {
       skipMask();
       return supplier.get();
     } finally {
-      restoreMask();
+      if (!outer) {
+        restoreMask();
+      }
     }
   }
   
@@ -53,9 +56,9 @@ public class MaskManager {
    * @param value 原始数据
    */
   public static Object mask(String type, Object value) {
-    // The flag is a Boolean, so null (never set) means "mask".
+    // The flag is a Boolean, so null (never set) means "mask". A null value stays null.
     Boolean skipMask = skipFlags.get();
-    if (skipMask != null && skipMask) {
+    if (skipMask != null && skipMask || value == null) {
       return value;
     }
     return SensitiveUtil.mask(value.toString(), type);

@@ -45,15 +45,15 @@ public class ModuleManager {
     // tables, views and data being loaded.
     metaLoaders.forEach(loader -> loader.execute(false));
     metaLoaders.forEach(AbstractLoader::doLast);
-    // The super user code is read from settings, with "admin" as the default; it is looked up in
-    // auth_user by that code.
+    // The super user code and first password are read from settings, with "admin" as the default;
+    // it is looked up in auth_user by that code.
     String superUserCode = AppSettings.get().get("data.super.user.code", "admin");
     Row user = Query.of("auth_user").filter("code = ?", superUserCode).fetchOne();
     // The user is inserted only when no row has that code, so an existing user and its password
     // are left unchanged on later startups.
     if (user == null) {
       String salt = PasswordUtil.generateSalt();
-      String password = PasswordUtil.hashPassword("admin", salt);
+      String password = PasswordUtil.hashPassword(AppSettings.get().get("data.super.user.password", "admin"), salt);
       user = Row.create().set("code", superUserCode).set("password", password).set("password_salt", salt).set("name", "超级管理员");
       user.set("password_updated_at", new Date()).set("blocked", false);
       Query.of("auth_user").insert(user);

@@ -23,9 +23,10 @@ public class MetaSequenceService {
 
     /**
      * For example, next_value 42, padding 5, prefix "INV-" and increment 1 give "INV-00042", and
-     * 43 is stored back. A value longer than padding is left as is.
+     * 43 is stored back. A value longer than padding is left as is. One call at a time reads and
+     * stores, so two calls never take the same value.
      */
-    public String nextValue(String name) {
+    public synchronized String nextValue(String name) {
         Row sequence = findByName(name);
         Long next = sequence.getLong("next_value");
         String prefix = sequence.getStr("prefix");

@@ -274,6 +274,9 @@ public class ResourceService {
 			}
 			MetaTable mt = request.getMetaTable();
 			Row row = dataToRow(updateApi, request, false);
+			if (getFilter(updateApi, request) == null && !row.containsKey("id")) {
+				return Response.failure("请输入查询条件");
+			}
 			List<TableLogic> tableLogics = getTableLogic(mt.getName());
 			invokeLogic(tableLogics, "BEFORE_UPDATE", record, row);
 			getQuery(updateApi, request).update(row);
@@ -286,6 +289,9 @@ public class ResourceService {
 			}
 			MetaTable mt = request.getMetaTable();
 			Row row = dataToRow(deleteApi, request, false);
+			if (getFilter(deleteApi, request) == null && !row.containsKey("id")) {
+				return Response.failure("请输入查询条件");
+			}
 			List<TableLogic> tableLogics = getTableLogic(mt.getName());
 			invokeLogic(tableLogics, "BEFORE_DELETE", record, row);
 			getQuery(deleteApi, request).delete(row);
@@ -404,7 +410,8 @@ public class ResourceService {
 			}
 			boolean isCan = isNew ? field.getCanNew() == null || field.getCanNew()
 					: field.getCanEdit() == null || field.getCanEdit();
-			if (isCan) {
+			// A field that the data leaves out keeps its default value.
+			if (isCan && (data.containsKey(field.getName()) || StrUtil.isBlank(field.getDefaultValue()))) {
 				row.set(field.getName(), data.getObj(field.getName()));
 			}
 			if (field.getRequired() != null && field.getRequired() && row.isBlank(field.getName())) {

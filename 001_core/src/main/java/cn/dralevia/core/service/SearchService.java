@@ -56,7 +56,8 @@ public class SearchService {
 					log.debug("No query to run for {}", select.getModel());
 					continue;
 				}
-				response.setTotal(query.count());
+				// The total counts the records of every select that ran.
+				response.setTotal(Math.max(response.getTotal(), 0) + query.count());
 				for (String spec : request.getOrderByList()) {
 					query.order(spec);
 				}

@@ -138,7 +138,7 @@ public class SensitiveUtil {
         if (phone.contains("-")) {
             String[] parts = phone.split("-");
             if (parts.length == 2) {
-                return parts[0] + "-****" + parts[1].substring(parts[1].length() - 4);
+                return parts[0] + "-****" + parts[1].substring(Math.max(parts[1].length() - 4, 0));
             }
         }
         return genericMask(phone, 4, 4, '*', 8);

@@ -20,10 +20,10 @@ public class FixedWindowCounter {
     }
 
     /**
-     * Windows roll over lazily when a call arrives. Only the thread that wins the compareAndSet
-     * resets the counter.
+     * Windows roll over lazily when a call arrives. Calls run one at a time, so a reset and the
+     * counts around it never interleave.
      */
-    public boolean tryAcquire() {
+    public synchronized boolean tryAcquire() {
         long now = System.currentTimeMillis();
         long currentWindow = windowStart.get();
 

@@ -10,6 +10,7 @@ import cn.dralevia.core.service.MetaConfigService;
 import jakarta.annotation.Resource;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -52,7 +53,7 @@ public class ConfigController {
     public void saveData(ActionRequest request, ActionResponse response) {
         request.getContext().asRow().forEach((key, value) -> {
 
-            Query.of("meta_config").execute("UPDATE meta_config SET `value` = ? where `key` = ?", value.toString(), key);
+            Query.of("meta_config").execute("UPDATE meta_config SET `value` = ? where `key` = ?", Objects.toString(value, ""), key);
         });
 
         metaConfigService.initConfig();

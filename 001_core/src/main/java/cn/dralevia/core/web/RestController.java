@@ -106,13 +106,12 @@ public class RestController {
     }
 
     private String getFileMimeType(MultipartFile file) {
-        try {
+        try (TikaInputStream stream = TikaInputStream.get(file.getInputStream())) {
             TikaConfig tika = new TikaConfig();
             Metadata metadata = new Metadata();
 
             metadata.set("resourceName", file.getOriginalFilename());
 
-            TikaInputStream stream = TikaInputStream.get(file.getInputStream());
             MediaType mimetype = tika.getDetector().detect(stream, metadata);
 
             return mimetype.toString();

@@ -199,7 +199,7 @@ public class SsoController {
 
         String hashCodeInCookie = cookie.getValue();
         if (hashCodeInCookie.equals(hashText(code))) {
-            if (codeCache.asMap().putIfAbsent(hashCodeInCookie, code) != null) {
+            if (codeCache.asMap().remove(hashCodeInCookie) == null) {
                 return new ResultException("验证码已过期");
             }
             return null;
@@ -217,6 +217,7 @@ public class SsoController {
         String text = specCaptcha.text().toLowerCase();
 
         Cookie cookie = new Cookie(KAPTCHA_COOKIE_KEY, hashText(text));
+        codeCache.put(cookie.getValue(), text);
         cookie.setHttpOnly(true);
         cookie.setPath("/");
         response.addCookie(cookie);

@@ -38,4 +38,13 @@ class CsrfInterceptorTest extends ApiTestBase {
         }
         assertThat(post(admin, null).path("data").asText()).isEqualTo("请输入旧密码");
     }
+
+    @Test
+    void crossOriginAnswersCarryNoCredentials() throws Exception {
+        Client client = new Client();
+        var answer = client.send(client.request("/api/runtime/profile").header("Origin", "http://other.example")
+                .header("Access-Control-Request-Method", "POST").method("OPTIONS", HttpRequest.BodyPublishers.noBody()));
+        assertThat(answer.headers().firstValue("Access-Control-Allow-Origin")).isPresent();
+        assertThat(answer.headers().firstValue("Access-Control-Allow-Credentials")).isEmpty();
+    }
 }

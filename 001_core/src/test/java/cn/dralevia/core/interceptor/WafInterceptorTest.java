@@ -53,7 +53,7 @@ class WafInterceptorTest extends ApiTestBase {
             assertThat(health("10.9.0.2")).isEqualTo("UP");
             assertThat(get("10.9.0.1", "/api/config/app.js")).startsWith("window.app");
             jdbc.update("UPDATE audit_waf_limit SET action = 'drop' WHERE url = '/api/health'");
-            assertThat(health("10.9.0.1")).isEqualTo("UP");
+            assertThat(health("10.9.0.1")).contains("503");
             assertThat(health("10.9.0.1")).contains("503");
         } finally {
             jdbc.update("DELETE FROM audit_waf_limit WHERE url = '/api/health'");

@@ -17,7 +17,7 @@ class AuditEventListenerTest extends ApiTestBase {
             client.send(client.request("/api/health").GET());
             client.ip = "10.5.0.1";
             for (int i = 0; i < 10; i++) {
-                client.login("admin", "admin");
+                client.login("admin", ADMIN_PASSWORD);
             }
             String sql = "SELECT count(*) FROM audit_log_sql WHERE id > " + last + " AND url = 'POST /api/sso/login'"
                     + " AND ip = '10.5.0.1' AND (`sql` LIKE 'INSERT INTO auth_user_login%' AND params LIKE '%login_success%'"

@@ -64,7 +64,9 @@ class StartTest extends ApiTestBase {
                 String.class, DB)).containsAll(tables);
 
         Map<String, Object> admin = jdbc.queryForMap("SELECT * FROM auth_user WHERE code = 'admin'");
-        assertThat(admin.get("password")).isEqualTo(PasswordUtil.hashPassword("admin", (String) admin.get("password_salt")));
+        assertThat(admin.get("password")).isEqualTo(PasswordUtil.hashPassword(ADMIN_PASSWORD, (String) admin.get("password_salt")));
+        assertThat(jdbc.queryForMap("SELECT column_comment, column_default FROM information_schema.columns WHERE table_schema = ?"
+                + " AND table_name = 'test_import' AND column_name = 'remark'", DB)).containsValues("Ann's remark", "'n''a'");
         assertThat(jdbc.queryForMap("SELECT prefix, padding, increment_by, next_value FROM meta_sequence WHERE name = 't3a_seq'"))
                 .containsValues("T", 4, 2, 10L);
 

@@ -52,12 +52,16 @@ class MetaActionTest extends ApiTestBase {
         String title = jdbc.queryForObject("SELECT `value` FROM meta_config WHERE `key` = 'application.title'", String.class);
         JsonNode loaded = action("cn.dralevia.core.web.ConfigController:loadData", Map.of());
         assertThat(loaded.path("attrs").path("application.title").path("value").asText()).isEqualTo(title);
+        String web = jdbc.queryForObject("SELECT `value` FROM meta_config WHERE `key` = 'application.log.web'", String.class);
         try {
-            JsonNode saved = action("cn.dralevia.core.web.ConfigController:saveData", Map.of("application.title", "t5-title"));
+            Map<String, Object> context = new java.util.HashMap<>(Map.of("application.title", "t5-title"));
+            context.put("application.log.web", null);
+            JsonNode saved = action("cn.dralevia.core.web.ConfigController:saveData", context);
             assertThat(saved.path("info").asText()).isEqualTo("保存成功");
             assertThat(MetaConfigService.get("application.title", null)).isEqualTo("t5-title");
+            assertThat(MetaConfigService.get("application.log.web", null)).isEmpty();
         } finally {
-            action("cn.dralevia.core.web.ConfigController:saveData", Map.of("application.title", title));
+            action("cn.dralevia.core.web.ConfigController:saveData", Map.of("application.title", title, "application.log.web", web));
         }
     }
 

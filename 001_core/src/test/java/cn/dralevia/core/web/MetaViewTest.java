@@ -45,10 +45,10 @@ class MetaViewTest extends ApiTestBase {
         JsonNode byModel = admin().post("/api/meta/view", Map.of("model", "cn.dralevia.core.auth.db.AuthUser", "data", Map.of("type", "grid")));
         assertThat(byModel.path("data").path("view").path("name").asText()).isEqualTo("auth-user-grid");
         assertThat(admin().post("/api/meta/view", Map.of("data", Map.of("name", "t5-nope"))).path("data").asText()).isEqualTo("找不到视图信息");
-        String xml = "<object-views xmlns=\"http://ydool.com/xml/ns/object-views\"><grid name=\"t5-rest\" model=\"" + M + "\"><field name=\"qty\"/></grid></object-views>";
+        String xml = "<object-views xmlns=\"http://ydool.com/xml/ns/object-views\"><grid name=\"t5-rest\" model=\"" + M + "\"><field name=\"qty\"/><field name=\"owner\"/></grid></object-views>";
         admin().post("/api/rest/cn.dralevia.core.meta.db.MetaView", Map.of("data", Map.of("name", "t5-rest", "type", "grid", "xml", xml)));
         JsonNode rest = admin().post("/api/meta/view", Map.of("data", Map.of("name", "t5-rest"))).path("data");
-        assertThat(rest.path("fields").findValuesAsText("name")).containsExactly("qty");
+        assertThat(rest.path("fields").findValuesAsText("name")).containsExactly("qty", "owner");
 
         Client user = user("t5-viewer");
         jdbc.update("INSERT INTO auth_permission (name, object, canRead, canWrite) VALUES ('t5-perm', ?, true, true)", M);
@@ -90,7 +90,9 @@ class MetaViewTest extends ApiTestBase {
         }
         jdbc.update("INSERT INTO auth_role (code, name) VALUES ('t5s-role', 'T5 role')");
         Client admin = admin();
-        JsonNode data = admin.post("/api/search", Map.of("page", 1, "data", Map.of("__name", "test-views-search", "code", "t5s"))).path("data");
+        JsonNode answer = admin.post("/api/search", Map.of("page", 1, "data", Map.of("__name", "test-views-search", "code", "t5s")));
+        assertThat(answer.path("total").asInt()).isEqualTo(4);
+        JsonNode data = answer.path("data");
         assertThat(data.findValuesAsText("label")).containsExactly("t5s-3", "t5s-2", "T5 role");
         assertThat(data.get(0).toString()).isEqualTo("{\"id\":" + id("test_views_item", "t5s-3") + ",\"qty\":3,\"label\":\"t5s-3\"}");
         Map<String, Object> selected = Map.of("__name", "test-views-search", "code", "t5s", "__selected", List.of(M));

@@ -25,7 +25,7 @@ class PageAuthTest extends ApiTestBase {
         for (int i = 1; i <= 4; i++) {
             assertThat(client.post(PATH + "add", Map.of("data", Map.of("code", "t5a-" + i, "name", "given", "qty", i * 10))).path("code").asInt()).isEqualTo(200);
         }
-        assertThat(row("t5a-1")).containsEntry("name", "默认").containsEntry("qty", 10);
+        assertThat(row("t5a-1")).containsEntry("name", "默认").containsEntry("qty", 10).containsEntry("status", "on");
         assertThat(client.post(PATH + "add", Map.of("data", Map.of("qty", 1))).path("data").asText()).isEqualTo("请输入编码");
 
         JsonNode list = client.post(PATH + "list", Map.of("page", 1, "data", Map.of("code", "t5a-", "qty", 20)));
@@ -35,8 +35,11 @@ class PageAuthTest extends ApiTestBase {
 
         client.post(PATH + "edit", Map.of("data", Map.of("code", "t5a-1", "qty", 5, "status", "given")));
         assertThat(row("t5a-1")).containsEntry("qty", 5).containsEntry("status", "off");
-        assertThat(row("t5a-2")).containsEntry("qty", 20).containsEntry("status", null);
+        assertThat(row("t5a-2")).containsEntry("qty", 20).containsEntry("status", "on");
         assertThat(client.post(PATH + "edit", Map.of("data", Map.of("code", "t5a-1"))).path("data").asText()).isEqualTo("请输入数量");
+        assertThat(client.post(PATH + "edit", Map.of("data", Map.of("qty", 9))).path("data").asText()).isEqualTo("请输入查询条件");
+        assertThat(client.post(PATH + "purge", Map.of("data", Map.of("code", ""))).path("data").asText()).isEqualTo("请输入查询条件");
+        assertThat(row("t5a-2")).containsEntry("qty", 20);
 
         client.post(PATH + "purge", Map.of("data", Map.of("code", "t5a-2")));
         client.post(PATH + "remove", Map.of("data", Map.of("id", row("t5a-3").get("id"))));

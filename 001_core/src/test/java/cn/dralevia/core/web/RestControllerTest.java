@@ -8,8 +8,13 @@ import cn.dralevia.core.util.AesUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -109,6 +114,8 @@ class RestControllerTest extends ApiTestBase {
         assertThat(jdbc.queryForList("SELECT seq FROM test_rec WHERE code LIKE ? ORDER BY id", String.class, c + "%"))
                 .containsExactly("R%04d".formatted(next), "X");
         assertThat(save(Map.of("code", c)).path("data").asText()).isEqualTo("编码 " + c + " 已存在");
+        jdbc.update("INSERT INTO test_rec (code, alias_code) VALUES (?, 'dup')", c + "d");
+        assertThat(save(Map.of("code", c + "e", "alias", "dup")).path("data").asText()).isEqualTo("别名 dup 已存在");
 
         long t1 = tag("a" + c), t2 = tag("b" + c);
         long id = id(save(Map.of("code", c + "c", "lines", List.of(Map.of("name", "l1"), Map.of("name", "l2")),
@@ -132,6 +139,26 @@ class RestControllerTest extends ApiTestBase {
         assertThat(back.path("code").asInt()).as(back.toString()).isEqualTo(200);
         assertThat(jdbc.queryForObject("SELECT qty FROM test_rec WHERE id = ?", Integer.class, id)).isEqualTo(8);
         assertThat(jdbc.queryForList("SELECT tags FROM test_rec_tags WHERE recs = ?", Long.class, id)).containsExactly(t2);
+    }
+
+    @Test
+    void concurrentSavesTakeDistinctSequenceNumbers() throws Exception {
+        String c = code();
+        List<Callable<JsonNode>> saves = new ArrayList<>();
+        for (int i = 0; i < 16; i++) {
+            String code = c + "q" + i;
+            saves.add(() -> save(Map.of("code", code)));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            for (Future<JsonNode> saved : pool.invokeAll(saves)) {
+                id(saved.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
+        assertThat(jdbc.queryForList("SELECT seq FROM test_rec WHERE code LIKE ?", String.class, c + "q%"))
+                .hasSize(16).doesNotHaveDuplicates();
     }
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class SsoControllerTest extends ApiTestBase {
 
     private String withCode(Client client, String code) throws Exception {
-        var body = Map.of("username", "admin", "password", "admin", "code", code);
+        var body = Map.of("username", "admin", "password", ADMIN_PASSWORD, "code", code);
         return client.post("/api/sso/login", body).path("data").asText("ok");
     }
 
@@ -35,6 +35,8 @@ class SsoControllerTest extends ApiTestBase {
                 jdbc.queryForObject("SELECT login_token FROM auth_user WHERE code = 'admin'", String.class));
         assertThat(jdbc.queryForObject(sql, Integer.class)).isEqualTo(before + 1);
         assertThat(withCode(client, "ab12")).isEqualTo("验证码已过期");
+        captchaCodes().invalidateAll(); // as a minute later
+        assertThat(withCode(client, "ab12")).isEqualTo("验证码已过期");
         unlock();
     }
 
@@ -56,11 +58,11 @@ class SsoControllerTest extends ApiTestBase {
             assertThat(jdbc.queryForList("SELECT remarks FROM auth_user_login WHERE ip = '10.4.0.1' ORDER BY id",
                     String.class)).containsExactly("用户密码不正确", "用户账号不存在");
             String locked = "您已连续登录失败4次，已锁定IP，请1分钟后重试";
-            assertThat(client.login("admin", "admin").path("data").asText()).isEqualTo(locked);
-            assertThat(client.login("admin", "admin").path("data").asText()).isEqualTo(locked);
+            assertThat(client.login("admin", ADMIN_PASSWORD).path("data").asText()).isEqualTo(locked);
+            assertThat(client.login("admin", ADMIN_PASSWORD).path("data").asText()).isEqualTo(locked);
             assertThat(jdbc.queryForObject("SELECT count(*) FROM auth_user_lock WHERE ip = '10.4.0.1' AND times = 4"
                     + " AND minutes = 1", Integer.class)).isEqualTo(1);
-            assertThat(new Client().login("admin", "admin").path("code").asInt()).isEqualTo(200);
+            assertThat(new Client().login("admin", ADMIN_PASSWORD).path("code").asInt()).isEqualTo(200);
         } finally {
             setting("login.fail.max.times", times);
             setting("login.fail.lock.minutes", minutes);

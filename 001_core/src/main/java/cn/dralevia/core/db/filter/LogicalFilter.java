@@ -22,7 +22,7 @@ public class LogicalFilter extends Filter {
 
 	public LogicalFilter(Operator operator, List<Filter> filters) {
 		this.operator = operator;
-		this.filters = filters;
+		this.filters = filters == null ? List.of() : filters;
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class LogicalFilter extends Filter {
 				.collect(Collectors.toList());
 
 		StringBuilder sb = new StringBuilder();
-		if (operator == Operator.NOT) {
+		if (operator == Operator.NOT && !filterParts.isEmpty()) {
 			sb.append("NOT ");
 		}
 		if (filterParts.size() > 1) {
@@ -77,16 +77,16 @@ public class LogicalFilter extends Filter {
 		}
 
 		/**
-		 * Here NOT is applied to each child separately, e.g. a and b give NOT a AND NOT b. Each
-		 * part goes through the join helper, and filter and params are set only when the result is
-		 * not blank.
+		 * As in getQuery, NOT negates the AND of the children, e.g. a and b give NOT (a AND b).
+		 * Each part goes through the join helper, and filter and params are set only when the
+		 * result is not blank.
 		 */
 		public Query filter() {
 			UnaryOperator<String> queryTransform;
 			Operator joinOperator;
 
 			if (Operator.NOT.equals(LogicalFilter.this.operator)) {
-				queryTransform = query -> Operator.NOT.name() + " " + query;
+				queryTransform = query -> Operator.NOT.name() + " (" + query + ")";
 				joinOperator = Operator.AND;
 			} else {
 				queryTransform = UnaryOperator.identity();
@@ -95,11 +95,11 @@ public class LogicalFilter extends Filter {
 
 			String filterString = LogicalFilter.this.filters.stream()
 					.filter(filterItem -> StrUtil.notBlank(filterItem.toString()))
-					.map(filterItem -> getJoinHelper().parse(queryTransform.apply(filterItem.toString())))
+					.map(filterItem -> getJoinHelper().parse(filterItem.toString()))
 					.collect(Collectors.joining(" " + joinOperator.name() + " "));
 
 			if (StrUtil.notBlank(filterString)) {
-				setFilter(filterString);
+				setFilter(queryTransform.apply(filterString));
 				setParams(LogicalFilter.this.getParams().toArray());
 			}
 

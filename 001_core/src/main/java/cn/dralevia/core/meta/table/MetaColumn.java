@@ -106,8 +106,12 @@ public class MetaColumn {
 
 	private MetaTable m2m;
 
+	/**
+	 * Same as the full constructor with no model, table, name or type, so a column read from XML
+	 * starts with the same defaults before its attributes are set.
+	 */
 	public MetaColumn() {
-
+		this(null, null, null, null);
 	}
 
 	/**
@@ -240,7 +244,7 @@ public class MetaColumn {
 		}
 		// Formatting happens after the id clause is appended, and that clause holds no %s.
 		// Example: "select count(1) from t where code = ? and id <> ?".
-		sql = sql.formatted(getTableName(), getName());
+		sql = sql.formatted(getTableName(), getColumn());
 
 		final JdbcClient db = SpringUtil.getBean(JdbcClient.class);
 
@@ -254,10 +258,11 @@ public class MetaColumn {
 	}
 
 	/**
-	 * The concurrent map rejects null keys and values, so every value put here must be non-null.
+	 * A value that is not set, such as the target name of a reference whose table is missing, is
+	 * put as null.
 	 */
 	public Map<String, Object> toMap() {
-		final Map<String, Object> map = Maps.newConcurrentMap();
+		final Map<String, Object> map = Maps.newHashMap();
 		map.put("name", getName());
 		map.put("title", getTitle());
 		map.put("required", getRequired());

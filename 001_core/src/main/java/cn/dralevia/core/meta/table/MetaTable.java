@@ -124,7 +124,7 @@ public class MetaTable {
 	 */
 	public MetaColumn getColumn(final String columnName) {
 		if (PRIMARY_KEY.equals(columnName)) {
-			return new MetaColumn(model, name, "ID", "id", "long");
+			return new MetaColumn(model, name, PRIMARY_KEY, "ID", "long");
 		}
 		if (CREATED_ON.equals(columnName)) {
 			return new MetaColumn(model, name, CREATED_ON, "创建时间", "datetime");

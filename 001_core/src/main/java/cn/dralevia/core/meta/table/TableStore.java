@@ -293,6 +293,7 @@ public class TableStore {
 
     /**
      * Creates the table with id and the four audit columns only when SHOW TABLES returns no row.
+     * A failure is rethrown unchecked, so registration stops.
      */
     private void createTable(String tableName) {
         String id = "id";
@@ -301,8 +302,7 @@ public class TableStore {
         String updated_on = "updated_on";
         String updated_by = "updated_by";
         String sql = "SHOW TABLES LIKE ?";
-        try {
-            PreparedStatement ps = connection.prepareStatement(sql);
+        try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, tableName);
             Row result = executeQuery(sql, tableName);
             if (result == null) {
@@ -318,8 +318,8 @@ public class TableStore {
                         """.formatted(tableName, id, created_on, created_by, updated_on, updated_by, id);
                 execute(sql);
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -365,7 +365,8 @@ public class TableStore {
      * NULL". A decimal defaults to precision 10, scale 2.
      */
     private String getColumnType(String type, MetaColumn column) {
-        String label = column.getTitle();
+        // Quotes and backslashes in the title and the default are escaped inside their literals.
+        String label = column.getTitle().replace("\\", "\\\\").replace("'", "''");
         Integer length = column.getLength();
         Integer digit = column.getDigit();
         Integer scale = column.getScale();
@@ -401,7 +402,7 @@ public class TableStore {
         sb.append(required ? " NOT NULL" : " NULL");
         // The default is single-quoted, and booleans become 1 or 0 first.
         if (StrUtil.notBlank(defaultValue)) {
-            sb.append(" DEFAULT '%s'".formatted(getDefaultValue(column, defaultValue)));
+            sb.append(" DEFAULT '%s'".formatted(getDefaultValue(column, defaultValue).replace("\\", "\\\\").replace("'", "''")));
         }
         return sb.toString();
     }
@@ -588,8 +589,7 @@ public class TableStore {
     }
 
     /**
-     * Keyed by column name in metadata order. On failure the error is printed and a partial or
-     * empty map is returned.
+     * Keyed by column name in metadata order. A failure is rethrown unchecked.
      */
     public Map<String, MetaColumn> getColumnMap(final String tableName) {
         Map<String, MetaColumn> columnMap = new LinkedHashMap<>();
@@ -610,18 +610,17 @@ public class TableStore {
                     columnMap.put(column.getName(), column);
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
         }
         return columnMap;
     }
 
     /**
-     * Unlike createTable, failures here are rethrown unchecked after printing the statement.
+     * Failures are rethrown unchecked after printing the statement.
      */
     private void execute(String sql) {
-        try {
-            Statement st = connection.createStatement();
+        try (Statement st = connection.createStatement()) {
             st.execute(sql);
         } catch (Exception e) {
             System.err.println(sql);
@@ -633,8 +632,7 @@ public class TableStore {
      * Returns only the first row, or null when there is none.
      */
     private Row executeQuery(String sql, Object... params) {
-        try {
-            PreparedStatement ps = connection.prepareStatement(sql);
+        try (PreparedStatement ps = connection.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);
             }
