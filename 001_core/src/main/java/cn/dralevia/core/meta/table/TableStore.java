@@ -365,8 +365,7 @@ public class TableStore {
      * NULL". A decimal defaults to precision 10, scale 2.
      */
     private String getColumnType(String type, MetaColumn column) {
-        // Quotes and backslashes in the title and the default are escaped inside their literals.
-        String label = column.getTitle().replace("\\", "\\\\").replace("'", "''");
+        String label = escapeLiteral(column.getTitle());
         Integer length = column.getLength();
         Integer digit = column.getDigit();
         Integer scale = column.getScale();
@@ -402,9 +401,16 @@ public class TableStore {
         sb.append(required ? " NOT NULL" : " NULL");
         // The default is single-quoted, and booleans become 1 or 0 first.
         if (StrUtil.notBlank(defaultValue)) {
-            sb.append(" DEFAULT '%s'".formatted(getDefaultValue(column, defaultValue).replace("\\", "\\\\").replace("'", "''")));
+            sb.append(" DEFAULT '%s'".formatted(escapeLiteral(getDefaultValue(column, defaultValue))));
         }
         return sb.toString();
+    }
+
+    /**
+     * Escapes backslashes and quotes of a text put inside a single-quoted DDL literal.
+     */
+    private String escapeLiteral(String text) {
+        return text.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**
