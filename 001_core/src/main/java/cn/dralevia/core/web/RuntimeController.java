@@ -5,6 +5,7 @@ import cn.dralevia.core.data.Row;
 import cn.dralevia.core.data.RuntimeUser;
 import cn.dralevia.core.data.TreeNode;
 import cn.dralevia.core.db.Query;
+import cn.dralevia.core.exception.UnauthorizedException;
 import cn.dralevia.core.meta.schema.actions.Action;
 import cn.dralevia.core.meta.schema.actions.ActionView;
 import cn.dralevia.core.rpc.Response;
@@ -76,6 +77,9 @@ public class RuntimeController {
         }
 
         RuntimeUser user = RuntimeUser.getUser();
+        if (user == null) {
+            throw new UnauthorizedException();
+        }
 
         // 校验旧密码
         Row current = Query.of("auth_user").findById(user.getId());

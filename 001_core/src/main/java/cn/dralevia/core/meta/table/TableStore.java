@@ -430,10 +430,10 @@ public class TableStore {
     }
 
     /**
-     * The index name comes from the column attribute and the indexed columns from columns. Only
-     * the first row of SHOW INDEX is compared. non_unique is 0 for a unique index and 1 otherwise.
-     * On a mismatch the index is dropped and the recursive call recreates it. That call finds no
-     * row, so the recursion ends.
+     * The index name comes from the column attribute and the indexed columns from columns, which
+     * are compared with all the index's columns in order. non_unique is 0 for a unique index and 1
+     * otherwise. On a mismatch the index is dropped and the recursive call recreates it. That call
+     * finds no row, so the recursion ends.
      */
     private void createOrUpdateIndex(MetaTable table, MetaColumn column) {
         String name = column.getColumn();
@@ -451,8 +451,10 @@ public class TableStore {
         } else {
             int nonUnique = result.getInt("non_unique");
             int unique = column.getUnique() ? 0 : 1;
-            String columnName = result.getStr("column_name");
-            if (!columnName.equals(column.getColumns()) || nonUnique != unique) {
+            String columnName = executeQuery("SELECT GROUP_CONCAT(column_name ORDER BY seq_in_index) AS column_name"
+                    + " FROM information_schema.statistics WHERE table_schema = DATABASE() AND table_name = ?"
+                    + " AND index_name = ?", table.getName(), name).getStr("column_name");
+            if (!columnName.equals(column.getColumns().replace(" ", "")) || nonUnique != unique) {
                 log.info("删除索引: {}", name);
                 sql = "ALTER TABLE %s DROP INDEX %s".formatted(table.getName(), name);
                 execute(sql);
@@ -635,7 +637,7 @@ public class TableStore {
     }
 
     /**
-     * Returns only the first row, or null when there is none.
+     * Returns only the first row, keyed by lower-case column name, or null when there is none.
      */
     private Row executeQuery(String sql, Object... params) {
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
@@ -649,7 +651,7 @@ public class TableStore {
             Row row = Row.create();
             ResultSetMetaData rsmd = rs.getMetaData();
             for (int i = 0; i < rsmd.getColumnCount(); i++) {
-                String column = rsmd.getColumnName(i + 1);
+                String column = rsmd.getColumnName(i + 1).toLowerCase();
                 row.set(column, rs.getObject(i + 1));
             }
             return row;
