@@ -58,7 +58,7 @@ public class GlobalExceptionHandler {
 	}
 
 	@ExceptionHandler(value = ResultException.class)
-	public Response resultExceptionn(ResultException e) {
+	public Response resultException(ResultException e) {
 		Response response = new Response();
 		response.setCode(Response.STATUS_FAILURE);
 		// The exception message goes to the client unchanged, with the general failure code.
@@ -67,7 +67,7 @@ public class GlobalExceptionHandler {
 	}
 
 	@ExceptionHandler(value = ValidationException.class)
-	public Response resultExceptionn(ValidationException e) {
+	public Response validationException(ValidationException e) {
 		Response response = new Response();
 		response.setCode(Response.STATUS_FAILURE);
 		response.setData(e.getMessage());
