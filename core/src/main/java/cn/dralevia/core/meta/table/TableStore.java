@@ -122,34 +122,34 @@ public class TableStore {
                 String name = column.getAttribute("name");
 
                 MetaColumn mc = new MetaColumn(model, mt.getName(), name, type);
-                mc.setColumn(gs(column, "column"));
-                mc.setTitle(gs(column, "title"));
-                mc.setNameField(gb(column, "nameField"));
+                mc.setColumn(getStr(column, "column"));
+                mc.setTitle(getStr(column, "title"));
+                mc.setNameField(getBool(column, "nameField"));
 
-                mc.setRef(gs(column, "ref"));
-                mc.setMappedBy(gs(column, "mappedBy"));
+                mc.setRef(getStr(column, "ref"));
+                mc.setMappedBy(getStr(column, "mappedBy"));
 
-                mc.setLength(gi(column, "length"));
-                mc.setLarge(gb(column, "large"));
-                mc.setComment(gs(column, "comment"));
-                mc.setColumns(gs(column, "columns"));
-                mc.setSelection(gs(column, "selection"));
-                mc.setSequenceName(gs(column, "sequence"));
-                mc.setDefaultValue(gs(column, "default"));
+                mc.setLength(getInt(column, "length"));
+                mc.setLarge(getBool(column, "large"));
+                mc.setComment(getStr(column, "comment"));
+                mc.setColumns(getStr(column, "columns"));
+                mc.setSelection(getStr(column, "selection"));
+                mc.setSequenceName(getStr(column, "sequence"));
+                mc.setDefaultValue(getStr(column, "default"));
 
-                mc.setRequired(gb(column, "required"));
-                mc.setUnique(gb(column, "unique"));
-                mc.setPassword(gb(column, "password"));
-                mc.setEmail(gb(column, "email"));
-                mc.setMask(gb(column, "mask"));
-                mc.setMaskType(gs(column, "maskType"));
-                mc.setMin(gi(column, "min"));
-                mc.setMax(gi(column, "max"));
-                mc.setHelp(gs(column, "help"));
-                mc.setTrueText(gs(column, "trueText"));
-                mc.setFalseText(gs(column, "falseText"));
-                mc.setSelection(gs(column, "selection"));
-                mc.setTable(gs(column, "table"));
+                mc.setRequired(getBool(column, "required"));
+                mc.setUnique(getBool(column, "unique"));
+                mc.setPassword(getBool(column, "password"));
+                mc.setEmail(getBool(column, "email"));
+                mc.setMask(getBool(column, "mask"));
+                mc.setMaskType(getStr(column, "maskType"));
+                mc.setMin(getInt(column, "min"));
+                mc.setMax(getInt(column, "max"));
+                mc.setHelp(getStr(column, "help"));
+                mc.setTrueText(getStr(column, "trueText"));
+                mc.setFalseText(getStr(column, "falseText"));
+                mc.setSelection(getStr(column, "selection"));
+                mc.setTable(getStr(column, "table"));
                 // Large strings are stored as LONGTEXT instead of VARCHAR.
                 if ("string".equals(type) && mc.getLarge()) {
                     mc.setType("longtext");
@@ -484,11 +484,11 @@ public class TableStore {
         return false;
     }
 
-    public String gs(Element column, String name) {
+    public String getStr(Element column, String name) {
         return column.getAttribute(name);
     }
 
-    public Boolean gb(Element column, String name) {
+    public Boolean getBool(Element column, String name) {
         // Only the exact value "true" gives true. Missing or other values give false, never null.
         return StrUtil.notBlank(column.getAttribute(name)) && StrUtil.equals("true", column.getAttribute(name));
     }
@@ -496,7 +496,7 @@ public class TableStore {
     /**
      * Null when blank. A non-numeric value throws NumberFormatException.
      */
-    public Integer gi(Element column, String name) {
+    public Integer getInt(Element column, String name) {
         if (StrUtil.notBlank(column.getAttribute(name))) {
             return Integer.parseInt(column.getAttribute(name));
         }
