@@ -115,9 +115,7 @@ public class TableStore {
         NodeList columnNodes = element.getChildNodes();
         for (int i = 0; i < columnNodes.getLength(); i++) {
             Node node = columnNodes.item(i);
-            if (node instanceof Element) {
-                Element column = (Element) columnNodes.item(i);
-
+            if (node instanceof Element column) {
                 String type = column.getTagName();
                 String name = column.getAttribute("name");
 
@@ -296,11 +294,6 @@ public class TableStore {
      * A failure is rethrown unchecked, so registration stops.
      */
     private void createTable(String tableName) {
-        String id = "id";
-        String created_on = "created_on";
-        String created_by = "created_by";
-        String updated_on = "updated_on";
-        String updated_by = "updated_by";
         String sql = "SHOW TABLES LIKE ?";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, tableName);
@@ -315,7 +308,8 @@ public class TableStore {
                             %s BIGINT DEFAULT NULL,
                             PRIMARY KEY (%s)
                         ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_general_ci;
-                        """.formatted(tableName, id, created_on, created_by, updated_on, updated_by, id);
+                        """.formatted(tableName, MetaTable.PRIMARY_KEY, MetaTable.CREATED_ON, MetaTable.CREATED_BY,
+                                MetaTable.UPDATED_ON, MetaTable.UPDATED_BY, MetaTable.PRIMARY_KEY);
                 execute(sql);
             }
         } catch (SQLException e) {
