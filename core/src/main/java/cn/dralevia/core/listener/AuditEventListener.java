@@ -44,7 +44,7 @@ public class AuditEventListener {
                     // 请求的 IP
                     values.set("ip", HttpUtil.getRemoteIpAddress(request));
                     // 如果有用户
-                    RuntimeUser user = (RuntimeUser)request.getAttribute("__WD_RUNTIME_USER__");
+                    RuntimeUser user = (RuntimeUser)request.getAttribute(RuntimeUser.KEY);
                     if (user != null) values.set("user", user.getName());
                 }
                 values.set("table", event.getTable());

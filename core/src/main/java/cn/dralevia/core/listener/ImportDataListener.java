@@ -48,7 +48,7 @@ public class ImportDataListener extends AnalysisEventListener<Map<Integer, Strin
         request.setModel(model);
         request.setData(dataToRow(data));
         Response response = resourceService.save(request);
-        if (response.getCode() == 200) {
+        if (response.getCode() == Response.STATUS_SUCCESS) {
             this.index++;
             dataList.add(response.getData());
         } else {

@@ -13,6 +13,7 @@ import cn.dralevia.core.util.StrUtil;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.wf.captcha.GifCaptcha;
+import com.wf.captcha.base.Captcha;
 
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletResponse;
@@ -213,7 +214,7 @@ public class SsoController {
 
         GifCaptcha specCaptcha = new GifCaptcha(130, 48, 4);
 
-        specCaptcha.setCharType(4);
+        specCaptcha.setCharType(Captcha.TYPE_ONLY_UPPER);
         String text = specCaptcha.text().toLowerCase();
 
         Cookie cookie = new Cookie(KAPTCHA_COOKIE_KEY, hashText(text));
