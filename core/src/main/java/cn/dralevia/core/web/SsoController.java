@@ -212,10 +212,10 @@ public class SsoController {
     @GetMapping("kaptcha")
     public ResponseEntity<Object> kaptcha(HttpServletResponse response) {
 
-        GifCaptcha specCaptcha = new GifCaptcha(130, 48, 4);
+        GifCaptcha captcha = new GifCaptcha(130, 48, 4);
 
-        specCaptcha.setCharType(Captcha.TYPE_ONLY_UPPER);
-        String text = specCaptcha.text().toLowerCase();
+        captcha.setCharType(Captcha.TYPE_ONLY_UPPER);
+        String text = captcha.text().toLowerCase();
 
         Cookie cookie = new Cookie(KAPTCHA_COOKIE_KEY, hashText(text));
         codeCache.put(cookie.getValue(), text);
@@ -225,7 +225,7 @@ public class SsoController {
 
         // 写回输出流
         try (ByteArrayOutputStream os = new ByteArrayOutputStream()) {
-            specCaptcha.out(os);
+            captcha.out(os);
             byte[] captchaBytes = os.toByteArray();
 
             // 构建正确的响应
