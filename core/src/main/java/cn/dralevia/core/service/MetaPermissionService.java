@@ -60,7 +60,6 @@ public class MetaPermissionService {
     }
 
     public Row findRule(RuntimeUser user, String object, String field) {
-        Row rule = find(user, object, field);
-        return rule;
+        return find(user, object, field);
     }
 }

@@ -22,7 +22,7 @@ public class RateLimitService {
     public RateLimitService() {
         this.fixedWindowCounters = CacheBuilder.newBuilder()
                 .expireAfterAccess(1, TimeUnit.HOURS)
-                .build(CacheLoader.from(key -> loadCounter((String) key)));
+                .build(CacheLoader.from(key -> loadCounter(key)));
     }
 
     /**

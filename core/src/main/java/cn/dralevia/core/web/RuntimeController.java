@@ -3,7 +3,6 @@ package cn.dralevia.core.web;
 import cn.dralevia.core.app.AppSettings;
 import cn.dralevia.core.data.Row;
 import cn.dralevia.core.data.RuntimeUser;
-import cn.dralevia.core.data.TreeNode;
 import cn.dralevia.core.db.Query;
 import cn.dralevia.core.exception.UnauthorizedException;
 import cn.dralevia.core.meta.schema.actions.Action;
@@ -160,7 +159,6 @@ public class RuntimeController {
             }
         }
 
-        List<TreeNode> build = TreeUtil.build("id", "parent", "title", rowList);
-        return Response.succeed(build);
+        return Response.succeed(TreeUtil.build("id", "parent", "title", rowList));
     }
 }
