@@ -14,7 +14,7 @@ public class MetaSequenceService {
      * Throws instead of returning null, so callers never receive a missing sequence.
      */
     public Row findByName(String name) {
-        Row sequence = Query.of("meta_sequence").filter("name = ?", name).fetchOne();
+        Row sequence = Query.of(TABLE_NAME).filter("name = ?", name).fetchOne();
         if (sequence == null) {
             throw new IllegalArgumentException("No such sequence: " + name);
         }
@@ -48,7 +48,7 @@ public class MetaSequenceService {
         // The value is persisted before it is returned, so the next call yields the following
         // number.
         sequence.set("next_value", next + increment);
-        Query.of("meta_sequence").updateById(sequence);
+        Query.of(TABLE_NAME).updateById(sequence);
 
         return value;
     }
