@@ -93,9 +93,9 @@ public class WafInterceptor implements HandlerInterceptor {
         }
     }
 
-    private IpChecker getIpChecker(List<Row> whiteList) {
+    private IpChecker getIpChecker(List<Row> ruleList) {
         IpChecker checker = new IpChecker();
-        for (Row row : whiteList) {
+        for (Row row : ruleList) {
             if ("ipv4".equals(row.getStr("ip_type"))) {
                 String rule = row.getStr("start_ip");
                 if (row.notBlank("end_ip")) {
