@@ -60,8 +60,8 @@ public class TreeNode extends Row{
 
     @Override
     public boolean equals(Object obj) {
-        if (obj instanceof TreeNode){
-            return this.getId().equals(((TreeNode)obj).getId());
+        if (obj instanceof TreeNode node){
+            return this.getId().equals(node.getId());
         }
         return false;
     }

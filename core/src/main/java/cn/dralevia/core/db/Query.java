@@ -685,8 +685,8 @@ public class Query {
      */
     public Query bind(Map<String, Object> params) {
         ScriptBindings bindings;
-        if(params instanceof ScriptBindings) {
-            bindings = (ScriptBindings) params;
+        if(params instanceof ScriptBindings scriptBindings) {
+            bindings = scriptBindings;
         } else {
             Map<String, Object> variables = Maps.newHashMap();
             if(params != null) variables.putAll(params);

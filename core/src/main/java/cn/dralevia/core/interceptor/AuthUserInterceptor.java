@@ -27,13 +27,12 @@ public class AuthUserInterceptor implements HandlerInterceptor {
 
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
-        boolean isHandler = handler instanceof HandlerMethod;
-        if (!isHandler) {
+        if (!(handler instanceof HandlerMethod method)) {
             // robots.txt 等
             return true;
         }
         // 不需要登录
-        NoNeedLogin noNeedLogin = ((HandlerMethod) handler).getMethodAnnotation(NoNeedLogin.class);
+        NoNeedLogin noNeedLogin = method.getMethodAnnotation(NoNeedLogin.class);
         if (noNeedLogin != null) {
             return true;
         }

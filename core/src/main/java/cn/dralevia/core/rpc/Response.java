@@ -120,8 +120,8 @@ public class Response {
 		Throwable cause = Throwables.getRootCause(throwable);
 		// The next exception of a batch update holds the driver's per-statement cause, so it
 		// replaces the root cause.
-		if (cause instanceof BatchUpdateException && ((BatchUpdateException) cause).getNextException() != null) {
-			cause = ((BatchUpdateException) cause).getNextException();
+		if (cause instanceof BatchUpdateException batch && batch.getNextException() != null) {
+			cause = batch.getNextException();
 		}
 
 		String message = throwable.getMessage();
