@@ -162,9 +162,9 @@ public class Request {
         // Reference columns sort by the target table's name field, e.g. "-owner" becomes
         // "-owner.<name field>".
         MetaTable target = TableStore.getModel(column.getRef());
-        String p = target.getNameField();
-        if (p != null) {
-          spec = spec + "." + p;
+        String nameField = target.getNameField();
+        if (nameField != null) {
+          spec = spec + "." + nameField;
         }
       }
       // A unique, required column already gives a total order, so no id tie-breaker is needed.
